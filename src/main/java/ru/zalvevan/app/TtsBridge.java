@@ -1,9 +1,11 @@
 /*
  * Wraps a TextToSpeech engine set to Russian and gives page scripts speech, system-bar tinting and
  * vibration through @JavascriptInterface methods. The volatile flags ready, pending and closed are
- * shared between those script calls and engine initialization. Text spoken before onInit succeeds
- * is kept in pending, with only the latest kept, and is spoken once the language is set. shutdown
- * marks the bridge closed, so later calls and a late onInit do nothing.
+ * shared between those script calls and engine initialization; speak, stop and onInit share the
+ * bridge's lock, so text stored or stopped while init completes is not lost or left playing. Text
+ * spoken before onInit succeeds is kept in pending, with only the latest kept, and is spoken once
+ * the language is set. shutdown marks the bridge closed, so later calls and a late onInit do
+ * nothing.
  */
 package ru.zalvevan.app;
 
@@ -37,7 +39,7 @@ public class TtsBridge implements TextToSpeech.OnInitListener {
         if (c instanceof Activity) act = (Activity) c;
     }
 
-    @Override public void onInit(int status) {
+    @Override public synchronized void onInit(int status) {
         if (closed) return;
         if (status == TextToSpeech.SUCCESS && tts != null) {
             int r = tts.setLanguage(new Locale("ru", "RU"));
@@ -57,13 +59,13 @@ public class TtsBridge implements TextToSpeech.OnInitListener {
      * Before the engine is ready, each call overwrites pending: after speak("a") and then
      * speak("b"), only "b" is spoken after init.
      */
-    @JavascriptInterface public void speak(String t) { if (t == null || closed) return; if (!ready) { pending = t; } else say(t); }
+    @JavascriptInterface public synchronized void speak(String t) { if (t == null || closed) return; if (!ready) { pending = t; } else say(t); }
 
     /**
      * Clearing pending stops queued text from playing once init completes; the engine itself is
      * stopped only after it is ready.
      */
-    @JavascriptInterface public void stop() { pending = null; if (ready && tts != null) try { tts.stop(); } catch (Exception ignored) {} }
+    @JavascriptInterface public synchronized void stop() { pending = null; if (ready && tts != null) try { tts.stop(); } catch (Exception ignored) {} }
 
     /** Flat status/nav bars tinted to the page's readable color; {@code light} -> dark status icons. */
     @JavascriptInterface public void setBars(final String color, final boolean light) {
