@@ -123,8 +123,7 @@ public class MainActivity extends Activity {
         // interface below.
         tts = new TtsBridge(this);
         web = new WebView(this);
-        WebView w = web;
-        WebSettings s = w.getSettings();
+        WebSettings s = web.getSettings();
         s.setJavaScriptEnabled(true);
         s.setDomStorageEnabled(true);
         s.setMediaPlaybackRequiresUserGesture(true);   // autoplay stays blocked; user gesture required
@@ -135,12 +134,12 @@ public class MainActivity extends Activity {
         s.setSupportMultipleWindows(false);
         s.setJavaScriptCanOpenWindowsAutomatically(false);
         s.setTextZoom(100);                             // ignore the device font-scale so the UI doesn't pick up a foreign zoom
-        w.setBackgroundColor(0x00000000);
-        w.setVerticalScrollBarEnabled(false);
+        web.setBackgroundColor(0x00000000);
+        web.setVerticalScrollBarEnabled(false);
         // This name must match the one removed in onDestroy.
-        w.addJavascriptInterface(tts, "AndroidTTS");
+        web.addJavascriptInterface(tts, "AndroidTTS");
 
-        w.setWebViewClient(new WebViewClient() {
+        web.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView v, String u) {
                 if (u == null) return true;                // null URL: swallow, never load
                 if (u.startsWith("tel:")) { dial(u); return true; }   // hand off to the dialer
@@ -151,13 +150,13 @@ public class MainActivity extends Activity {
                 return !u.startsWith("file:///android_asset/"); // allow only bundled local files; block every remote navigation + other schemes
             }
         });
-        w.setWebChromeClient(new WebChromeClient() {
+        web.setWebChromeClient(new WebChromeClient() {
             public void onPermissionRequest(PermissionRequest req) { onWebPerm(req); }
             @Override public boolean onShowFileChooser(WebView wv, ValueCallback cb, FileChooserParams p) { return onChooser(cb, p); }
         });
 
-        setContentView(w);
-        w.loadUrl("file:///android_asset/index.html");
+        setContentView(web);
+        web.loadUrl("file:///android_asset/index.html");
     }
 
     /**
