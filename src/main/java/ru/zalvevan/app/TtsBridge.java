@@ -93,7 +93,7 @@ public class TtsBridge implements TextToSpeech.OnInitListener {
                         // With light true, both light flags are set so the bar icons turn dark,
                         // the navigation flag only on API 26+; with light false they are cleared.
                         // Other visibility bits are kept either way.
-                        int lf = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | (Build.VERSION.SDK_INT >= 26 ? View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0);
+                        int lf = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0);
                         dv.setSystemUiVisibility(light ? (uv | lf) : (uv & ~lf));
                     }
                 } catch (Exception ignored) {}
